@@ -1,0 +1,43 @@
+/*
+ * On start, keeps a weak reference to the application for the companion's string lookups. If an
+ * account is logged in, it loads that account, and it stores a fallback subdomain when none is
+ * set.
+ */
+package com.meldavo.legilimens
+
+import android.app.Application
+import android.content.Context
+import com.meldavo.legilimens.network.NetworkGeneral
+import com.meldavo.legilimens.user.AccountGeneral
+import java.lang.ref.WeakReference
+
+class EasyTaskApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        context = WeakReference(this)
+
+        val accountGeneral = AccountGeneral
+        if (accountGeneral.hasLoggedAccount(applicationContext)) {
+            accountGeneral.loadAccount(applicationContext)
+            // Fall back to the default subdomain when the account has none stored
+            if (NetworkGeneral.subdomain.isBlank()) {
+                accountGeneral.setAtributoDaContaLogada(applicationContext, "com.meldavo.legilimens.WS_SUBDOMAIN", "examplecorp")
+                accountGeneral.loadAccount(applicationContext)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Assigned in onCreate, so reading it before then throws. getString returns null once the
+         * referent has been cleared.
+         */
+        lateinit var context: WeakReference<Context>
+
+        fun getString(id: Int): String? {
+            return context.get()?.getString(id)
+        }
+    }
+}
