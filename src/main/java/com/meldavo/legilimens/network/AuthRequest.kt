@@ -16,7 +16,7 @@ class AuthRequest(
     override fun getHeaders(): MutableMap<String, String> {
         // An explicit authToken wins; otherwise the logged account's token is read each time
         // headers are built.
-        val token = authToken ?: AccountGeneral.getToken()
+        val token = authToken ?: AccountGeneral.token
         // With no token at all, the header still goes out as "Bearer null".
         return mutableMapOf("Authorization" to "Bearer $token").apply {
             put("Content-Type", "application/json")

@@ -10,7 +10,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 object NetworkGeneral {
-    private const val protocol = "https"
+    private val protocol get() = System.getProperty("legilimens.protocolo", "https")
     private const val domain = "api.servidor.example"
     var subdomain = ""
 

@@ -108,7 +108,7 @@ enum class CampoAlteracao(private val resId: Int) {
             // UrgenciaTicket.valueOf throws IllegalArgumentException for an unknown name, which is
             // not the declared ParseException.
             URGENCIA -> EasyTaskApp.getString(UrgenciaTicket.valueOf(valor).resId)
-            else -> toDate(valor)?.formatar()
+            else -> valor.toDate()?.formatar()
         }
     }
 

@@ -29,7 +29,7 @@ class FollowUpListFragment : Fragment() {
      */
     private var followUps:List<HistoricoTicket> = emptyList()
         set(value) {
-            historicosAdapter.setHistoricos(value)
+            historicosAdapter.historicos = value
         }
 
     private var columnCount = 1
@@ -98,7 +98,7 @@ class FollowUpListFragment : Fragment() {
                             }.map {historicoPorData ->
                                 HistoricoTicket(
                                         date = historicoPorData.value[0].createdAt,
-                                        historicos = historicoPorData.value
+                                        historicosAlteracao = historicoPorData.value
                                 )
                             }
                 } else {

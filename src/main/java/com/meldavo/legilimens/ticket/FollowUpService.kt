@@ -18,9 +18,9 @@ import org.jetbrains.anko.doAsync
 
 class FollowUpService(ctx:Context) : Service<FollowUp>(
         ctx = ctx,
-        path = "/follow_ups",
-        type = FollowUp::class.java,
-        arrayType = Array<FollowUp>::class.java
+        rota = "/follow_ups",
+        clazz = FollowUp::class.java,
+        arrayClazz = Array<FollowUp>::class.java
 ) {
     fun save(followUp: FollowUp,
              anexo:InputStream?,
@@ -74,12 +74,12 @@ class FollowUpService(ctx:Context) : Service<FollowUp>(
     private fun consultarUrlDeUpload(followUp:FollowUp, onFinalizado: (String?) -> Unit) {
         NetworkGeneral.get(
                 ctx = ctx,
-                path = "/anexos_follow_up?ticketId=${followUp.ticket?.id}",
-                onSucess = Response.Listener<JsonElement> {
+                route = "/anexos_follow_up?ticketId=${followUp.ticket?.id}",
+                responseListener = Response.Listener<JsonElement> {
                     val linkParaUpload = it?.asJsonObject?.get("url")?.asString
                     onFinalizado(linkParaUpload)
                 },
-                onFail = Response.ErrorListener{
+                errorListener = Response.ErrorListener{
                     mostrarToastErro(ctx)
                 }
         )

@@ -98,7 +98,7 @@ class TicketListFragment : Fragment() {
     }
 
     private fun setupSwipeToRefresh(view: View) {
-        view.findViewById<View>(R.id.ticket_list_swipe_refresh_layout).apply {
+        view.findViewById<View>(R.id.swipeListaTicket).apply {
             if (this is SwipeRefreshLayout) {
                 // Refreshing is handed to the activity, which gets the layout so it can control
                 // the spinner.
@@ -193,7 +193,7 @@ class TicketListFragment : Fragment() {
     }
 
     private fun mostrarProgressBar() {
-        val swipeLayout = this.view?.findViewById<SwipeRefreshLayout>(R.id.ticket_list_swipe_refresh_layout)
+        val swipeLayout = this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeListaTicket)
 
         // After a pull-to-refresh, the swipe spinner already shows progress, so the central bar
         // stays hidden.

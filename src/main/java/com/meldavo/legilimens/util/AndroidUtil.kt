@@ -75,9 +75,9 @@ fun mostrarToastErro(ctx: Context) {
 }
 
 /**** Valor calculado em ms *****/
-fun tempoDecorrido(data: Date?): String? {
+fun Date?.tempoDecorrido(): String? {
     // Elapsed milliseconds since the given date; a null date gives null instead of a text.
-    return data?.let { (System.currentTimeMillis() - it.time).elapsedTime() }
+    return this?.let { (System.currentTimeMillis() - it.time).elapsedTime() }
 }
 
 /**
