@@ -1,0 +1,77 @@
+package com.meldavo.legilimens
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.meldavo.legilimens.network.NetworkGeneral
+import com.meldavo.legilimens.servidor.ServidorFalso
+import com.meldavo.legilimens.user.AccountGeneral
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Each test gets a fresh stand-in server, and the app reaches it through the protocol setting and
+ * the JVM's proxy.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class TesteComServidor {
+
+    lateinit var servidor: ServidorFalso
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    val empresa get() = servidor.empresas.getValue("examplecorp")
+
+    @Before
+    fun iniciarServidor() {
+        servidor = ServidorFalso().iniciar()
+        System.setProperty("legilimens.protocolo", "http")
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", servidor.porta.toString())
+    }
+
+    @After
+    fun pararServidor() {
+        servidor.parar()
+    }
+
+    /** Runs the main looper until the condition holds, as responses arrive on it. */
+    fun esperar(condicao: () -> Boolean) {
+        val limite = System.currentTimeMillis() + 10000
+        shadowOf(Looper.getMainLooper()).idle()
+        while (!condicao()) {
+            check(System.currentTimeMillis() < limite) { "Tempo esgotado" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Stores the seeded user's account the way a sign-in does. */
+    fun entrarComo(email: String, token: String, interno: Boolean) {
+        NetworkGeneral.subdomain = "examplecorp"
+        AccountGeneral.addAccount(app, email, token)
+        AccountGeneral.setAtributoDaContaLogada(app, AccountGeneral.USUARIO_INTERNO, interno.toString())
+    }
+
+    fun entrarComoInterno() = entrarComo("ana@examplecorp.example", "token-ana", true)
+
+    fun entrarComoExterno() = entrarComo("bruno@cliente.example", "token-bruno", false)
+
+    /** Starts the activity that the intent names, as Android does for a started activity. */
+    fun <T : Activity> iniciar(intent: Intent): ActivityController<T> {
+        @Suppress("UNCHECKED_CAST")
+        val classe = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(classe, intent).setup()
+    }
+
+    fun proximaActivity(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun <T : View> Activity.view(id: Int): T = findViewById(id)
+}
