@@ -102,6 +102,9 @@ class ServidorFalso(arquivoDados: File = File("stubs/servidor/dados.json")) {
 
     val porta: Int get() = servidor.address.port
 
+    /** Every request received, as "METHOD /path?query", in arrival order. */
+    val pedidos: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     init {
         // Seeded attachments move into the file store, each with its own signature
         empresas.values.forEach { empresa ->
@@ -133,6 +136,7 @@ class ServidorFalso(arquivoDados: File = File("stubs/servidor/dados.json")) {
         val host = (troca.requestHeaders.getFirst("Host") ?: "").substringBefore(":")
         val empresa = if (host.endsWith(dominio)) empresas[host.removeSuffix(dominio)] else null
         val corpo = troca.requestBody.readBytes()
+        pedidos.add("${troca.requestMethod} ${troca.requestURI.rawPath}${troca.requestURI.rawQuery?.let { "?$it" } ?: ""}")
         if (empresa == null) return Resposta(404, erro("Unknown company"))
 
         val caminho = troca.requestURI.path

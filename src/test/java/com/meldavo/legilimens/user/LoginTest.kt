@@ -1,16 +1,26 @@
 package com.meldavo.legilimens.user
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
+import android.support.v4.app.NavUtils
+import android.support.v7.app.ActionBar
+import android.support.v7.app.AlertDialog
 import android.view.View
+import com.meldavo.legilimens.EasyTaskApp
 import com.meldavo.legilimens.MainActivity
 import com.meldavo.legilimens.R
 import com.meldavo.legilimens.TesteComServidor
 import com.meldavo.legilimens.network.NetworkGeneral
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class LoginTest : TesteComServidor() {
 
@@ -61,5 +71,125 @@ class LoginTest : TesteComServidor() {
         assertEquals("token-ana", AccountGeneral.token)
         assertEquals(MainActivity::class.java.name, proximaActivity(login)!!.component!!.className)
         esperar { empresa.usuarios[0].tokensFcm.isNotEmpty() }
+    }
+
+    @Test
+    fun camposVaziosMostramErrosESenhaErradaOuCadastroIncompletoAvisam() {
+        val login = abrirLogin()
+        login.informarEmpresa("examplecorp")
+        login.entrar("", " ")
+        assertEquals(login.getString(R.string.error_field_required), login.view<TextInputLayout>(R.id.email_textinputlayout).error)
+        assertEquals(login.getString(R.string.error_invalid_password), login.view<TextInputLayout>(R.id.password_textinputlayout).error)
+        assertEquals(View.VISIBLE, login.view<View>(R.id.login_form).visibility)
+
+        val senha = login.view<TextInputLayout>(R.id.password_textinputlayout)
+        login.entrar("ana@examplecorp.example", "errada")
+        esperar { senha.error != null }
+        assertEquals(login.getString(R.string.usuario_senha_nao_correspondem), senha.error)
+        assertEquals(View.VISIBLE, login.view<View>(R.id.login_form).visibility)
+
+        login.entrar("davi@cliente.example", "senha-davi")
+        esperar { senha.error != null }
+        assertEquals(login.getString(R.string.unfinished_registration), senha.error)
+        assertFalse(AccountGeneral.hasLoggedAccount(app))
+    }
+
+    @Test
+    fun voltarDoLoginRetornaAoSubdominio() {
+        val login = abrirLogin()
+        login.informarEmpresa("examplecorp")
+        login.onBackPressed()
+        assertEquals(View.VISIBLE, login.view<View>(R.id.subdomain_form).visibility)
+        assertEquals(View.GONE, login.view<View>(R.id.login_form).visibility)
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun convidadoTerminaOCadastroEOLoginPassaAAvisarCadastroIncompleto() {
+        val login = abrirLogin()
+        login.informarEmpresa("examplecorp")
+        login.entrar("carla@cliente.example", "convite-carla")
+        var intent: Intent? = null
+        esperar { intent = proximaActivity(login); intent != null }
+        assertEquals("cadastro-carla", intent!!.getStringExtra(LoginActivity.AUTH_TOKEN_KEY))
+
+        val cadastro = iniciar<RegisterActivity>(intent!!).get()
+        fun preencher(vararg valores: String) = listOf(R.id.nome_register, R.id.email_register, R.id.telefone_register,
+            R.id.password_register, R.id.password_confirmation).forEachIndexed { i, id -> cadastro.view<TextInputEditText>(id).setText(valores[i]) }
+        fun erro(id: Int) = cadastro.view<TextInputLayout>(id).error
+        val botao = cadastro.view<View>(R.id.sign_up_button)
+
+        preencher(" ", "sem-arroba", "", "", "")
+        botao.performClick()
+        assertEquals(cadastro.getString(R.string.error_field_required), erro(R.id.nome_register_textinputlayout))
+        assertNull(erro(R.id.email_register_textinputlayout))
+        preencher("Carla Dias", "sem-arroba", "", "", "")
+        botao.performClick()
+        assertNull(erro(R.id.nome_register_textinputlayout))
+        assertEquals(cadastro.getString(R.string.error_invalid_email), erro(R.id.email_register_textinputlayout))
+        preencher("Carla Dias", "carla@cliente.example", "", "", "")
+        botao.performClick()
+        assertEquals(cadastro.getString(R.string.error_field_required), erro(R.id.telefone_register_textinputlayout))
+        preencher("Carla Dias", "carla@cliente.example", "5511999990000", " ", "")
+        botao.performClick()
+        assertEquals(cadastro.getString(R.string.error_invalid_password), erro(R.id.password_register_textinputlayout))
+        preencher("Carla Dias", "carla@cliente.example", "5511999990000", "nova-senha", "outra")
+        botao.performClick()
+        assertEquals(cadastro.getString(R.string.error_password_doesnt_matches_confirmation), erro(R.id.password_confirmation_register_textinputlayout))
+
+        preencher("Carla Dias", "carla@cliente.example", "5511999990000", "nova-senha", "nova-senha")
+        botao.performClick()
+        val mensagem = cadastro.view<View>(R.id.confirmationMailMessageLayout)
+        esperar { mensagem.visibility == View.VISIBLE }
+        assertEquals("Carla Dias", empresa.usuarios[3].name)
+
+        cadastro.view<View>(R.id.backToLoginActivity).performClick()
+        val deNovo = iniciar<LoginActivity>(proximaActivity(cadastro)!!).get()
+        deNovo.informarEmpresa("examplecorp")
+        deNovo.entrar("carla@cliente.example", "nova-senha")
+        val senha = deNovo.view<TextInputLayout>(R.id.password_textinputlayout)
+        esperar { senha.error != null }
+        assertEquals(deNovo.getString(R.string.unfinished_registration), senha.error)
+    }
+
+    @Test
+    fun setaParaCimaDoCadastroVoltaAoLogin() {
+        val intent = Intent(app, RegisterActivity::class.java).putExtra(LoginActivity.AUTH_TOKEN_KEY, "cadastro-carla")
+        val cadastro = iniciar<RegisterActivity>(intent).get()
+        // The support library hands this intent to the system when Up is pressed
+        assertTrue(cadastro.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+        assertEquals(LoginActivity::class.java.name, NavUtils.getParentActivityIntent(cadastro)!!.component!!.className)
+    }
+
+    @Test
+    fun contaSemSubdominioRecebeOPadraoEAListaGuardaOPerfil() {
+        NetworkGeneral.subdomain = ""
+        AccountGeneral.addAccount(app, "bruno@cliente.example", "token-bruno")
+        (app as EasyTaskApp).onCreate()
+        assertEquals("examplecorp", NetworkGeneral.subdomain)
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { AccountGeneral.getAtributoDaContaLogada(app, AccountGeneral.USUARIO_INTERNO) != null }
+        assertEquals("false", AccountGeneral.getAtributoDaContaLogada(app, AccountGeneral.USUARIO_INTERNO))
+
+        AccountGeneral.removeLoggedAccount(app)
+        entrarComo("ana@examplecorp.example", "token-ana", false)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { AccountGeneral.ehUsuarioInterno(app) }
+    }
+
+    @Test
+    fun sairPedeConfirmacaoERemoveAConta() {
+        entrarComoInterno()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        shadowOf(main).clickMenuItem(R.id.action_logout)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(AccountGeneral.hasLoggedAccount(app))
+
+        shadowOf(main).clickMenuItem(R.id.action_logout)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        esperar { !AccountGeneral.hasLoggedAccount(app) }
+        assertEquals(LoginActivity::class.java.name, proximaActivity(main)!!.component!!.className)
     }
 }
