@@ -102,7 +102,7 @@ class ServidorFalso(arquivoDados: File = File("stubs/servidor/dados.json")) {
 
     val porta: Int get() = servidor.address.port
 
-    /** Every request received, as "METHOD /path?query", in arrival order. */
+    /** Every request received, as "METHOD /path?query body", in arrival order. */
     val pedidos: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     init {
@@ -136,7 +136,7 @@ class ServidorFalso(arquivoDados: File = File("stubs/servidor/dados.json")) {
         val host = (troca.requestHeaders.getFirst("Host") ?: "").substringBefore(":")
         val empresa = if (host.endsWith(dominio)) empresas[host.removeSuffix(dominio)] else null
         val corpo = troca.requestBody.readBytes()
-        pedidos.add("${troca.requestMethod} ${troca.requestURI.rawPath}${troca.requestURI.rawQuery?.let { "?$it" } ?: ""}")
+        pedidos.add("${troca.requestMethod} ${troca.requestURI.rawPath}${troca.requestURI.rawQuery?.let { "?$it" } ?: ""} ${String(corpo)}")
         if (empresa == null) return Resposta(404, erro("Unknown company"))
 
         val caminho = troca.requestURI.path
