@@ -46,9 +46,9 @@ class MainActivity : AppCompatActivity(), TicketListFragment.OnListFragmentInter
         if (AccountGeneral.hasLoggedAccount(this)) {
             AccountGeneral.loadAccount(this)
             consultarInformacoesUsuarioLogado()
-            // Called without an argument, so this first filter uses false; onStart, which follows,
-            // filters again with the restored flag.
-            filtrarTicketsNaFragmentTicketList()
+            // Uses the restored flag, as onStart, which follows, does too, so the two answers show
+            // the same list in whichever order they arrive.
+            filtrarTicketsNaFragmentTicketList(mostrarTodos)
         } else {
             startLoginActivity()
         }

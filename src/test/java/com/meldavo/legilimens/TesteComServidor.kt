@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.meldavo.legilimens.network.NetworkGeneral
+import com.meldavo.legilimens.network.NetworkQueue
 import com.meldavo.legilimens.servidor.ServidorFalso
 import com.meldavo.legilimens.user.AccountGeneral
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.Collections
 
 /**
  * Each test gets a fresh stand-in server, and the app reaches it through the protocol setting and
@@ -29,8 +34,21 @@ abstract class TesteComServidor {
 
     val empresa get() = servidor.empresas.getValue("examplecorp")
 
+    /** Requests the app has queued and Volley has not yet finished delivering. */
+    private val emAndamento = Collections.synchronizedSet(mutableSetOf<Request<*>>())
+
+    private val ouvinte = RequestQueue.RequestEventListener { pedido, evento ->
+        when (evento) {
+            RequestQueue.RequestEvent.REQUEST_QUEUED -> emAndamento.add(pedido)
+            RequestQueue.RequestEvent.REQUEST_FINISHED -> emAndamento.remove(pedido)
+        }
+    }
+
     @Before
     fun iniciarServidor() {
+        // A user touches the screen, so no row takes focus and pulls the list back to it
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        NetworkQueue.getRequestQueue(app).addRequestEventListener(ouvinte)
         servidor = ServidorFalso().iniciar()
         System.setProperty("legilimens.protocolo", "http")
         System.setProperty("http.proxyHost", "127.0.0.1")
@@ -39,6 +57,7 @@ abstract class TesteComServidor {
 
     @After
     fun pararServidor() {
+        NetworkQueue.getRequestQueue(app).removeRequestEventListener(ouvinte)
         servidor.parar()
     }
 
@@ -52,6 +71,9 @@ abstract class TesteComServidor {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    /** Waits until every answer the app asked for has been delivered. */
+    fun esperarRespostas() = esperar { emAndamento.isEmpty() }
 
     /** Stores the seeded user's account the way a sign-in does. */
     fun entrarComo(email: String, token: String, interno: Boolean) {

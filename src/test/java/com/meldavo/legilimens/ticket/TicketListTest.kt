@@ -30,8 +30,10 @@ class TicketListTest : TesteComServidor() {
     private fun abrirLista(): ActivityController<MainActivity> {
         val controlador = Robolectric.buildActivity(MainActivity::class.java).setup()
         val lista = controlador.get().lista()
-        esperar { lista.adapter!!.itemCount > 0 && pedidosDeTickets().size >= 2 }
-        esperar { controlador.get().view<View>(R.id.pbarListaTicket).visibility == View.GONE }
+        esperar { pedidosDeTickets().size >= 2 }
+        esperarRespostas()
+        // Lets the progress bar's fade and the next layout pass run, as time passes for a user
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return controlador
     }
 

@@ -69,7 +69,9 @@ class LoginTest : TesteComServidor() {
         assertEquals("examplecorp", AccountGeneral.getAtributoDaContaLogada(app, AccountGeneral.SUBDOMAIN_TAG))
         AccountGeneral.loadAccount(app)
         assertEquals("token-ana", AccountGeneral.token)
-        assertEquals(MainActivity::class.java.name, proximaActivity(login)!!.component!!.className)
+        val main = proximaActivity(login)!!
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, main.flags)
         esperar { empresa.usuarios[0].tokensFcm.isNotEmpty() }
     }
 
