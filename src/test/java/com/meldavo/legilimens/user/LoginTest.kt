@@ -2,6 +2,7 @@ package com.meldavo.legilimens.user
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
 import android.support.v4.app.NavUtils
@@ -21,6 +22,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 
 class LoginTest : TesteComServidor() {
 
@@ -193,5 +198,26 @@ class LoginTest : TesteComServidor() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         esperar { !AccountGeneral.hasLoggedAccount(app) }
         assertEquals(LoginActivity::class.java.name, proximaActivity(main)!!.component!!.className)
+    }
+
+    @Test
+    fun servidorQueNaoRespondeMostraOAvisoDeTempo() {
+        // A server that takes the connection and never answers: the post gives up after its retry
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { mudo ->
+            System.setProperty("http.proxyPort", mudo.localPort.toString())
+            val login = abrirLogin()
+            login.informarEmpresa("examplecorp")
+            login.entrar("ana@examplecorp.example", "senha-ana")
+            val limite = System.currentTimeMillis() + 60000
+            val conexoes = mutableListOf<Socket>()
+            mudo.soTimeout = 100
+            while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < limite) {
+                runCatching { conexoes.add(mudo.accept()) }
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            conexoes.forEach { it.close() }
+            assertEquals(login.getString(R.string.timeout_msg), ShadowToast.getTextOfLatestToast())
+            assertEquals(View.VISIBLE, login.view<View>(R.id.login_form).visibility)
+        }
     }
 }
