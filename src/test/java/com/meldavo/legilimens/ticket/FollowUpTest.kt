@@ -74,7 +74,7 @@ class FollowUpTest : TesteComServidor() {
     }
 
     private fun escolherArquivo(activity: TicketDetailActivity, nome: String, bytes: ByteArray, tamanho: Long = bytes.size.toLong()) {
-        ProvedorDeArquivos.arquivo = File.createTempFile("anexo", ".bin").apply { writeBytes(bytes) }
+        ProvedorDeArquivos.arquivo = File.createTempFile("anexo", ".bin").apply { deleteOnExit(); writeBytes(bytes) }
         ProvedorDeArquivos.nome = nome
         ProvedorDeArquivos.tamanho = tamanho
         Robolectric.setupContentProvider(ProvedorDeArquivos::class.java, "teste.arquivos")
