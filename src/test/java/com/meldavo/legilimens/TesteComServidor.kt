@@ -50,9 +50,6 @@ abstract class TesteComServidor {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         NetworkQueue.getRequestQueue(app).addRequestEventListener(ouvinte)
         servidor = ServidorFalso().iniciar()
-        System.setProperty("legilimens.protocolo", "http")
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", servidor.porta.toString())
     }
 
     @After

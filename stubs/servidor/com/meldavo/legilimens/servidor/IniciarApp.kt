@@ -30,9 +30,6 @@ class IniciarApp {
     @Test
     fun iniciar() {
         val servidor = ServidorFalso().iniciar()
-        System.setProperty("legilimens.protocolo", "http")
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", servidor.porta.toString())
 
         val app = RuntimeEnvironment.getApplication()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the company server (https://{subdomain}.api.servidor.example), which can't be had
  * here. A small HTTP server on 127.0.0.1 that keeps each company's data in memory, seeded from
- * stubs/servidor/dados.json, and answers the routes the app calls. Runs and tests set
- * legilimens.protocolo to http and point the JVM's http.proxyHost/http.proxyPort at it, so it gets
- * every *.api.servidor.example request; the Host header's subdomain picks the company.
+ * stubs/servidor/dados.json, and answers the routes the app calls. On start it sets
+ * legilimens.protocolo to http and points the JVM's http.proxyHost/http.proxyPort at itself, so it
+ * gets every *.api.servidor.example request; the Host header's subdomain picks the company.
  */
 package com.meldavo.legilimens.servidor
 
@@ -128,7 +128,13 @@ class ServidorFalso(arquivoDados: File = File("stubs/servidor/dados.json")) {
         }
     }
 
-    fun iniciar(): ServidorFalso = apply { servidor.start() }
+    /** Starts the server and points the app at it: http, through this JVM's proxy. */
+    fun iniciar(): ServidorFalso = apply {
+        servidor.start()
+        System.setProperty("legilimens.protocolo", "http")
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", porta.toString())
+    }
 
     fun parar() = servidor.stop(0)
 
