@@ -62,7 +62,7 @@ class TokenFCMMessagingService : FirebaseMessagingService() {
             putExtra("usuarioInterno", remoteMessage.data[USUARIO_INTERNO]?.toBoolean() as Serializable?)
 
         }.let { intent ->
-            PendingIntent.getActivity(applicationContext, 0, intent, 0)
+            PendingIntent.getActivity(applicationContext, intent.getIntExtra("idTicketSelecionado", 0), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
     }
 

@@ -49,10 +49,14 @@ class PushTest : TesteComServidor() {
     }
 
     @Test
-    fun notificacaoAbreOTicketDaMensagem() {
+    fun cadaNotificacaoAbreOTicketDaSuaMensagem() {
         entrarComoInterno()
         AccountGeneral.createNotificationChannel(app)
         receber(mensagem)
+        receber(mensagem + mapOf("tipoNotificacao" to "4", "ticketId" to "2"))
+        fun ticketAberto(id: Int) = shadowOf(shadowOf(notificacoes).getNotification(id).contentIntent).savedIntent.getIntExtra("idTicketSelecionado", 0)
+        assertEquals(1, ticketAberto(3))
+        assertEquals(2, ticketAberto(4))
         val notificacao = shadowOf(notificacoes).getNotification(3)
         assertEquals("notchannel", notificacao.channelId)
         assertNotNull(notificacoes.getNotificationChannel("notchannel"))
