@@ -148,6 +148,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun showConfirmationMailMessage() {
+        findViewById<ProgressBar>(R.id.register_progress)?.animate()?.cancel()
         findViewById<ProgressBar>(R.id.register_progress)?.visibility = View.GONE
         findViewById<ScrollView>(R.id.register_form)?.visibility = View.GONE
         findViewById<LinearLayout>(R.id.confirmationMailMessageLayout)?.visibility = View.VISIBLE

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 
 class LoginTest : TesteComServidor() {
 
@@ -148,6 +149,11 @@ class LoginTest : TesteComServidor() {
         botao.performClick()
         val mensagem = cadastro.view<View>(R.id.confirmationMailMessageLayout)
         esperar { mensagem.visibility == View.VISIBLE }
+        // The spinner stays hidden once its fade has run
+        val progresso = cadastro.view<View>(R.id.register_progress)
+        assertEquals(View.GONE, progresso.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, progresso.visibility)
         assertEquals("Carla Dias", empresa.usuarios[3].name)
 
         cadastro.view<View>(R.id.backToLoginActivity).performClick()
