@@ -72,6 +72,10 @@ class FollowUpDetailFragment : Fragment() {
      */
     private var pathFotoTiradaParaAnexo: String? = null
     /**
+     * The photo path held when the camera starts again, put back if that camera run is cancelled.
+     */
+    private var pathFotoAnterior: String? = null
+    /**
      * String form of a content URI from the gallery or file picker; gerarAnexo prefers it over the
      * photo path.
      */
@@ -145,13 +149,13 @@ class FollowUpDetailFragment : Fragment() {
     }
 
     /**
-     * Any OK result carrying an Intent is handled as a picked file whatever the request code; an
-     * OK result without an Intent is accepted only for the camera, whose output already went to
-     * the prepared file.
+     * An OK result from a picker carrying an Intent is handled as a picked file; an OK result from
+     * the camera, with or without an Intent, is its photo, whose output already went to the
+     * prepared file.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
-            if (data != null) {
+            if (requestCode != TIRAR_FOTO && data != null) {
                 verificarResultadoSelecionarArquivo(data)
             } else if (requestCode == TIRAR_FOTO) {
                 verificarResultadoTirarFoto()
@@ -161,10 +165,12 @@ class FollowUpDetailFragment : Fragment() {
         } else {
             // Sem anexo em exibição, o caminho da foto pendente é descartado
             val campos = view.findViewById<LinearLayout>(R.id.layoutCamposAnexoFollowUp)
-            // Cancelling while an attachment is already shown keeps the photo path, so the shown
-            // attachment still goes out on submit.
+            // Cancelling the camera while an attachment is already shown puts back the photo path
+            // held before it started, so the shown attachment still goes out on submit.
             if (campos == null || campos.visibility == View.GONE) {
                 pathFotoTiradaParaAnexo = null
+            } else if (requestCode == TIRAR_FOTO) {
+                pathFotoTiradaParaAnexo = pathFotoAnterior
             }
         }
     }
@@ -227,10 +233,11 @@ class FollowUpDetailFragment : Fragment() {
 
     /**
      * Format and type are fixed to JPEG because gerarAnexoJPG re-encodes the photo as JPEG; the
-     * name row gets the default timestamped name.
+     * name row gets the default timestamped name. A picked URI is dropped, so the photo goes out.
      */
     private fun verificarResultadoTirarFoto() {
         if (pathFotoTiradaParaAnexo != null) {
+            anexoUri = null
             formatoAnexo = ".jpg"
             tipoAnexo = "image/jpeg"
             mostrarCamposAnexo()
@@ -256,7 +263,8 @@ class FollowUpDetailFragment : Fragment() {
         // informarSucesso is the success callback and the trailing lambda the failure one; the
         // attachment stream is opened here, before save runs.
         FollowUpService(context).save(montarModelFollowUp(followUpTexto, anexoAtual), gerarAnexo(followUpAnexoPath, pathFotoTiradaParaAnexo), tipoAnexo, ::informarSucesso) {
-            mostrarToastErro(context)
+            // An upload failure arrives off the main thread, so the toast goes through the UI thread.
+            activity?.runOnUiThread { mostrarToastErro(context) }
         }
     }
 
@@ -282,14 +290,15 @@ class FollowUpDetailFragment : Fragment() {
 
     /**
      * Decodes the whole photo into a Bitmap, re-encodes it as JPEG at quality 100 into memory and
-     * returns a stream over those bytes.
+     * returns a stream over those bytes; a file that doesn't decode, such as an empty one, gives
+     * an empty stream.
      */
     private fun gerarAnexoJPG(pathFotoTiradaParaAnexo: String): InputStream {
         Log.d(this.javaClass.name, pathFotoTiradaParaAnexo)
         val stream = ByteArrayOutputStream()
 
-        BitmapFactory.decodeStream(FileInputStream(pathFotoTiradaParaAnexo))
-                .compress(Bitmap.CompressFormat.JPEG, 100, stream)
+        FileInputStream(pathFotoTiradaParaAnexo).use { BitmapFactory.decodeStream(it) }
+                ?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
         return ByteArrayInputStream(stream.toByteArray())
     }
 
@@ -324,13 +333,15 @@ class FollowUpDetailFragment : Fragment() {
     }
 
     /**
-     * Clears only the attachment sources; formatoAnexo and tipoAnexo keep their values until the
-     * next attachment replaces them.
+     * Clears the attachment sources with their format and type, so a later follow-up without an
+     * attachment sends no extension.
      */
     private fun removerAnexo() {
         esconderCamposAnexo()
         anexoUri = null
         pathFotoTiradaParaAnexo = null
+        formatoAnexo = null
+        tipoAnexo = null
     }
 
     private fun mostrarDialogOpcoesAnexo() {
@@ -358,6 +369,7 @@ class FollowUpDetailFragment : Fragment() {
             // The file is created and its absolute path stored before launching; the camera
             // receives a FileProvider content URI for that same file.
             val anexoArquivo = criarArquivoDeImagem(context)
+            pathFotoAnterior = pathFotoTiradaParaAnexo
             pathFotoTiradaParaAnexo = anexoArquivo.absolutePath
 
             val anexoUri = FileProvider.getUriForFile(

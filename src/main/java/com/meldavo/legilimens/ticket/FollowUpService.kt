@@ -5,7 +5,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.meldavo.legilimens.R
 import com.meldavo.legilimens.network.NetworkGeneral
-import com.meldavo.legilimens.util.mostrarToastErro
 import com.meldavo.legilimens.util.Service
 import com.google.gson.JsonElement
 import java.io.DataOutputStream
@@ -44,7 +43,7 @@ class FollowUpService(ctx:Context) : Service<FollowUp>(
             onSucesso: (FollowUp) -> Unit,
             onFalha: ((VolleyError) -> Unit)? = null
     ) {
-        consultarUrlDeUpload(followUp) {
+        consultarUrlDeUpload(followUp, onFalha) {
             urlParaUpload ->
 
             subirArquivoParaS3(urlParaUpload, anexo, tipoAnexo, followUp.nomeAnexo) {
@@ -68,10 +67,10 @@ class FollowUpService(ctx:Context) : Service<FollowUp>(
     }
 
     /**
-     * Asks the server for an upload URL for the follow-up's ticket. On failure only a toast is
-     * shown and onFinalizado is not called, so the caller's callbacks never run.
+     * Asks the server for an upload URL for the follow-up's ticket. On failure onFinalizado is not
+     * called and the error goes to onFalha, whose caller tells the user.
      */
-    private fun consultarUrlDeUpload(followUp:FollowUp, onFinalizado: (String?) -> Unit) {
+    private fun consultarUrlDeUpload(followUp:FollowUp, onFalha: ((VolleyError) -> Unit)?, onFinalizado: (String?) -> Unit) {
         NetworkGeneral.get(
                 ctx = ctx,
                 route = "/anexos_follow_up?ticketId=${followUp.ticket?.id}",
@@ -80,7 +79,7 @@ class FollowUpService(ctx:Context) : Service<FollowUp>(
                     onFinalizado(linkParaUpload)
                 },
                 errorListener = Response.ErrorListener{
-                    mostrarToastErro(ctx)
+                    onFalha?.invoke(it)
                 }
         )
     }
@@ -94,22 +93,28 @@ class FollowUpService(ctx:Context) : Service<FollowUp>(
     ) {
         // Runs on a background thread, so onFinalizado is also called off the main thread.
         doAsync {
-            val urlObj = URL(url)
-            val connection = urlObj.openConnection() as HttpURLConnection
-            if (tipoAnexo != null) connection.setRequestProperty("Content-Type", tipoAnexo)
-            if (nomeAnexo != null) connection.setRequestProperty("Content-Disposition", " attachment; filename=" + nomeAnexo)
-            connection.doOutput = true
-            connection.requestMethod = "PUT"
+            try {
+                val urlObj = URL(url)
+                val connection = urlObj.openConnection() as HttpURLConnection
+                if (tipoAnexo != null) connection.setRequestProperty("Content-Type", tipoAnexo)
+                if (nomeAnexo != null) connection.setRequestProperty("Content-Disposition", " attachment; filename=" + nomeAnexo)
+                connection.doOutput = true
+                connection.requestMethod = "PUT"
 
-            val outStream = DataOutputStream(connection.outputStream)
-            // Reads the whole attachment into memory before sending it.
-            outStream.write(file.readBytes())
-            outStream.close()
+                val outStream = DataOutputStream(connection.outputStream)
+                // Reads the whole attachment into memory before sending it.
+                outStream.write(file.readBytes())
+                outStream.close()
 
-            // Reading responseCode completes the request and waits for the server's answer.
-            onFinalizado(connection.responseCode)
+                // Reading responseCode completes the request and waits for the server's answer.
+                onFinalizado(connection.responseCode)
 
-            connection.disconnect()
+                connection.disconnect()
+            } catch (e:Exception) {
+                // As in baixarAnexo, any exception, such as a null URL or a dropped connection, is
+                // reported as code 0.
+                onFinalizado(0)
+            }
         }
     }
 

@@ -371,8 +371,8 @@ class TicketDetailActivity : AppCompatActivity(),
         linkAnexo?.let {
             mostrarProgressBar()
             // The file name is made into a single path segment so the download lands directly
-            // inside cacheDir.
-            val nomeArquivo = nomeAnexo?.run { normalizarNomeAnexo(this) }
+            // inside cacheDir; an attachment without a name is saved under the attachment label.
+            val nomeArquivo = nomeAnexo?.run { normalizarNomeAnexo(this) } ?: getString(R.string.anexo)
             val arquivoTemporario = File(cacheDir, nomeArquivo)
             val followUpService = FollowUpService(this)
 

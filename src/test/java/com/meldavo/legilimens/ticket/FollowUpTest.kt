@@ -18,8 +18,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.android.volley.RequestQueue
+import com.android.volley.VolleyError
 import com.meldavo.legilimens.R
 import com.meldavo.legilimens.TesteComServidor
+import com.meldavo.legilimens.network.NetworkQueue
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Collections
 
 /** A file picker's provider: one file, under the name and size the test gives. */
 class ProvedorDeArquivos : ContentProvider() {
@@ -124,6 +128,11 @@ class FollowUpTest : TesteComServidor() {
         val post = servidor.pedidos.single { it.startsWith("POST /follow_ups") }
         assertTrue(post.contains("/arquivos/${followUp.arquivo}\""))
         assertEquals(View.GONE, activity.view<View>(R.id.layoutCamposAnexoFollowUp).visibility)
+
+        // The next follow-up, text alone, carries nothing of the last attachment's name
+        activity.enviar("Obrigado")
+        esperar { activity.historico().adapter!!.itemCount == 5 }
+        assertTrue(servidor.pedidos.last { it.startsWith("POST /follow_ups") }.contains("\"nomeAnexo\":\"\""))
     }
 
     @Test
@@ -146,16 +155,20 @@ class FollowUpTest : TesteComServidor() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun fotoDaCameraEhEnviadaComoJpeg() {
         val activity = abrirTicket()
+        // A file picked before the photo gives way to it
+        escolherArquivo(activity, "relatorio.pdf", "%PDF".toByteArray())
         val pedido = activity.escolherAnexo(0)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.action)
         val saida = pedido.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.meldavo.legilimens.fileprovider", saida.authority)
-        // The camera writes its picture where the app asked
+        // The camera writes its picture where the app asked, and answers with an empty intent
         File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), saida.lastPathSegment!!).outputStream().use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, Intent())
         assertTrue(activity.view<TextInputEditText>(R.id.etNomeAnexoFollowUp).text.startsWith("Anexo-"))
+        // Opening the camera again and cancelling keeps the photo
+        shadowOf(activity).receiveResult(activity.escolherAnexo(0), Activity.RESULT_CANCELED, null)
 
         activity.enviar("Foto da bandeja")
         esperar { activity.historico().adapter!!.itemCount == 4 }
@@ -163,6 +176,36 @@ class FollowUpTest : TesteComServidor() {
         assertEquals("image/jpeg", arquivo.tipo)
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), arquivo.bytes!!.take(2))
         assertTrue(novoFollowUp().nomeAnexo!!.endsWith(".jpg"))
+
+        // A camera that answers OK without writing its picture does not stop the follow-up
+        shadowOf(activity).receiveResult(activity.escolherAnexo(0), Activity.RESULT_OK, null)
+        activity.enviar("Sem foto")
+        esperar { activity.historico().adapter!!.itemCount == 5 }
+    }
+
+    @Test
+    fun falhaAoPedirOuSubirOAnexoAvisa() {
+        val activity = abrirTicket()
+        // Without an upload URL, the failure reaches whoever saves
+        var falha: VolleyError? = null
+        FollowUpService(activity).save(FollowUp(null, "", null, null, Ticket(999), null, null, "a.txt", null), "a".byteInputStream(), "text/plain", {}) { falha = it }
+        esperar { falha != null }
+
+        escolherArquivo(activity, "a.txt", "a".toByteArray())
+        esperarRespostas()
+        val respondidos = Collections.synchronizedList(mutableListOf<String>())
+        val ouvinte = RequestQueue.RequestEventListener { pedido, evento ->
+            if (evento == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) respondidos.add(pedido.url)
+        }
+        NetworkQueue.getRequestQueue(app).addRequestEventListener(ouvinte)
+        val avisos = ShadowToast.shownToastCount()
+        activity.enviar("")
+        // The upload URL arrives, and the connection drops before the upload
+        repeat(1000) { if (respondidos.none { it.contains("ticketId=1") }) Thread.sleep(10) }
+        servidor.parar()
+        esperar { ShadowToast.shownToastCount() > avisos }
+        assertEquals(activity.getString(R.string.erro_nao_tratado), ShadowToast.getTextOfLatestToast())
+        NetworkQueue.getRequestQueue(app).removeRequestEventListener(ouvinte)
     }
 
     @Test
@@ -178,6 +221,13 @@ class FollowUpTest : TesteComServidor() {
         assertEquals("com.meldavo.legilimens.com.meldavo.legilimens", intent!!.data!!.authority)
         assertEquals("Erro 0x42 na bandeja 2", File(activity.cacheDir, "erro.txt").readText())
         assertEquals("Erro 0x42 na bandeja 2", app.contentResolver.openInputStream(intent!!.data!!)!!.use { it.reader().readText() })
+
+        // Without a name, the attachment is saved under the attachment label
+        empresa.tickets[0].followUps.single { it.arquivo != null }.nomeAnexo = null
+        val semNome = abrirTicket()
+        semNome.historico().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.layout_anexo_follow_up_item).performClick()
+        esperar { proximaActivity(semNome) != null }
+        assertEquals("Erro 0x42 na bandeja 2", File(semNome.cacheDir, "Anexo").readText())
 
         empresa.arquivos.clear()
         linha.findViewById<View>(R.id.layout_anexo_follow_up_item).performClick()
