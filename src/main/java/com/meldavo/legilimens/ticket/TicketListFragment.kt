@@ -44,8 +44,8 @@ class TicketListFragment : Fragment() {
      */
     private var filtro: Filtro = Filtro(true)
     /**
-     * Blocks overlapping "load more" requests while one is running. It is cleared after a
-     * successful page or an error.
+     * Blocks overlapping "load more" requests while one is running. It is set only once a request
+     * goes out, and cleared after a successful page or an error.
      */
     private var carregandoFiltrandoMais = false
     /**
@@ -144,19 +144,23 @@ class TicketListFragment : Fragment() {
             return
         }
 
+        if (!NetworkGeneral.hasInternetConnection(this.context)) {
+            return
+        }
+
         carregandoFiltrandoMais = true
 
         // The page is advanced on the same filter object, so its other criteria carry over.
         filtro.page = filtro.page + 1
 
-        if (!NetworkGeneral.hasInternetConnection(this.context)) {
-            return
-        }
-
         mostrarProgressBarInferior()
 
+        // A failed page is taken back, so the next scroll asks for it again.
         TicketService(this.context).getAll(filtro, Response.Listener { depoisDeFiltrarMais(it) },
-                                           Response.ErrorListener { tratarErrorFiltrarTickets(it) })
+                                           Response.ErrorListener {
+                                               filtro.page = filtro.page - 1
+                                               tratarErrorFiltrarTickets(it)
+                                           })
     }
 
     private fun depoisDeFiltrar(it: Array<Ticket>) {

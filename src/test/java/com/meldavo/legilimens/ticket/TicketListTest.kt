@@ -95,6 +95,29 @@ class TicketListTest : TesteComServidor() {
     }
 
     @Test
+    fun paginaQueNaoCarregouEhPedidaDeNovo() {
+        (1..8).forEach { empresa.tickets.add(TicketDados(id = 10 + it, codigo = 200 + it, titulo = "Extra $it", urgencia = "MEDIA", status = "novo", createdAt = "2026-01-0${it}T00:00:00Z", requerente = 1)) }
+        entrarComoInterno()
+        val lista = abrirLista().get().lista()
+        val conectividade = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val rede = conectividade.activeNetworkInfo
+        // Offline at the end of the list, then the server refuses the page once
+        shadowOf(conectividade).setActiveNetworkInfo(null)
+        lista.scrollBy(0, 100000)
+        shadowOf(conectividade).setActiveNetworkInfo(rede)
+        val ana = empresa.usuarios.first { it.token == "token-ana" }
+        ana.token = "vencido"
+        lista.scrollBy(0, -50)
+        lista.scrollBy(0, 100000)
+        esperar { pedidosDeTickets().any { it.contains("page=2") } }
+        esperarRespostas()
+        ana.token = "token-ana"
+        lista.scrollBy(0, -50)
+        lista.scrollBy(0, 100000)
+        esperar { lista.adapter!!.itemCount == 12 }
+    }
+
+    @Test
     fun rolarParaBaixoEscondeOBotaoEParaCimaMostra() {
         (1..8).forEach { empresa.tickets.add(TicketDados(id = 10 + it, codigo = 200 + it, titulo = "Extra $it", urgencia = "BAIXA", status = "novo", createdAt = "2026-01-0${it}T00:00:00Z", requerente = 1)) }
         entrarComoInterno()
