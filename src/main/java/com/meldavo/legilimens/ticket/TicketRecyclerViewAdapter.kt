@@ -45,6 +45,9 @@ class TicketRecyclerViewAdapter(
         holder.item = tickets[position]
         holder.tvId.text = "#${tickets[position].codigo}"
         holder.tvDescricao.text = tickets[position].titulo
+        // A recycled row is cleared first, so a ticket without status or urgency shows none.
+        holder.tvStatus.text = ""
+        holder.ivUrgencia.setImageDrawable(null)
         tickets[position].status?.let {
             holder.tvStatus.text = ctx.getString(StatusTicket.fromString(it).resId)
         }

@@ -68,9 +68,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun acessarDominio() {
-        // This goes ahead only when no validation error is set. An empty subdomain passes
-        // isValidSubdomain, so an empty string can be stored.
-        if (findViewById<TextInputLayout>(R.id.tilSubdomain).error.isNullOrBlank()) {
+        // This goes ahead only when no validation error is set and the field is not empty; an
+        // empty subdomain passes isValidSubdomain, so it is checked here.
+        if (findViewById<TextInputLayout>(R.id.tilSubdomain).error.isNullOrBlank() &&
+            !findViewById<TextInputEditText>(R.id.etSubdomain)?.text.isNullOrEmpty()) {
             NetworkGeneral.subdomain = findViewById<TextInputEditText>(R.id.etSubdomain)?.text.toString()
             mostrarLoginForm()
         }
