@@ -37,10 +37,14 @@ abstract class TesteComServidor {
     /** Requests the app has queued and Volley has not yet finished delivering. */
     private val emAndamento = Collections.synchronizedSet(mutableSetOf<Request<*>>())
 
+    /** URLs whose answer Volley has read and handed to the main looper, which may not have run it yet. */
+    val respondidos: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
     private val ouvinte = RequestQueue.RequestEventListener { pedido, evento ->
         when (evento) {
             RequestQueue.RequestEvent.REQUEST_QUEUED -> emAndamento.add(pedido)
             RequestQueue.RequestEvent.REQUEST_FINISHED -> emAndamento.remove(pedido)
+            RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED -> respondidos.add(pedido.url)
         }
     }
 

@@ -18,11 +18,9 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.meldavo.legilimens.R
 import com.meldavo.legilimens.TesteComServidor
-import com.meldavo.legilimens.network.NetworkQueue
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.Collections
 
 /** A file picker's provider: one file, under the name and size the test gives. */
 class ProvedorDeArquivos : ContentProvider() {
@@ -193,11 +190,6 @@ class FollowUpTest : TesteComServidor() {
 
         escolherArquivo(activity, "a.txt", "a".toByteArray())
         esperarRespostas()
-        val respondidos = Collections.synchronizedList(mutableListOf<String>())
-        val ouvinte = RequestQueue.RequestEventListener { pedido, evento ->
-            if (evento == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) respondidos.add(pedido.url)
-        }
-        NetworkQueue.getRequestQueue(app).addRequestEventListener(ouvinte)
         val avisos = ShadowToast.shownToastCount()
         activity.enviar("")
         // The upload URL arrives, and the connection drops before the upload
@@ -205,7 +197,6 @@ class FollowUpTest : TesteComServidor() {
         servidor.parar()
         esperar { ShadowToast.shownToastCount() > avisos }
         assertEquals(activity.getString(R.string.erro_nao_tratado), ShadowToast.getTextOfLatestToast())
-        NetworkQueue.getRequestQueue(app).removeRequestEventListener(ouvinte)
     }
 
     @Test
