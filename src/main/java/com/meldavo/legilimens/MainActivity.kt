@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), TicketListFragment.OnListFragmentInter
     }
 
     private fun filtrarMaisTicketsNaFragmentTicketList() {
-        (supportFragmentManager.findFragmentById(R.id.ticket_list) as TicketListFragment?)?.filtrarMaistTickets()
+        (supportFragmentManager.findFragmentById(R.id.ticket_list) as TicketListFragment?)?.filtrarMaisTickets()
     }
 
     fun novoTicket(view: View) {

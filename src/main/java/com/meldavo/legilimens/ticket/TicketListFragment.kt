@@ -139,7 +139,7 @@ class TicketListFragment : Fragment() {
                              Response.ErrorListener { tratarErrorFiltrarTickets(it) })
     }
 
-    fun filtrarMaistTickets() {
+    fun filtrarMaisTickets() {
         if (carregandoFiltrandoMais || naoExistemMaisTicketsParaFiltrar) {
             return
         }

@@ -46,7 +46,7 @@ class RegisterActivity : AppCompatActivity() {
             signup()
         }
         findViewById<AppCompatButton>(R.id.backToLoginActivity)?.setOnClickListener {
-            backToLoginActivit()
+            backToLoginActivity()
         }
     }
 
@@ -139,7 +139,7 @@ class RegisterActivity : AppCompatActivity() {
         showConfirmationMailMessage()
     }
 
-    private fun backToLoginActivit() {
+    private fun backToLoginActivity() {
         val intent = Intent(this, LoginActivity::class.java)
         // CLEAR_TASK together with NEW_TASK empties the back stack, so Back from the login screen
         // does not return here.
