@@ -9,7 +9,6 @@ import com.meldavo.legilimens.ticket.TicketDetailActivity
 import com.meldavo.legilimens.user.AccountGeneral
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import java.io.Serializable
 
 class TokenFCMMessagingService : FirebaseMessagingService() {
 
@@ -58,8 +57,8 @@ class TokenFCMMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
             // The ticket id must be numeric, or toInt throws before the notification is built.
-            putExtra("idTicketSelecionado", remoteMessage.data[TICKET_ID]?.toInt() as Serializable?)
-            putExtra("usuarioInterno", remoteMessage.data[USUARIO_INTERNO]?.toBoolean() as Serializable?)
+            putExtra("idTicketSelecionado", remoteMessage.data[TICKET_ID]?.toInt())
+            putExtra("usuarioInterno", remoteMessage.data[USUARIO_INTERNO]?.toBoolean())
 
         }.let { intent ->
             PendingIntent.getActivity(applicationContext, intent.getIntExtra("idTicketSelecionado", 0), intent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -102,12 +102,12 @@ class HistoricosRecyclerViewAdapter(
 		var item: HistoricoTicket? = null
 
 		init {
-			descricaoTextView = view.findViewById(R.id.descricao_follow_up) as TextView
-			alteracoesTextView = view.findViewById(R.id.alteracoes_follow_up) as TextView
-			usuarioTextView = view.findViewById(R.id.usuario_follow_up) as TextView
-			dataTextView = view.findViewById(R.id.data_follow_up) as TextView
-			layoutAnexo = view.findViewById(R.id.layout_anexo_follow_up_item) as LinearLayout
-			nomeAnexoTextView = view.findViewById(R.id.nome_anexo_follow_up_item) as TextView
+			descricaoTextView = view.findViewById(R.id.descricao_follow_up)
+			alteracoesTextView = view.findViewById(R.id.alteracoes_follow_up)
+			usuarioTextView = view.findViewById(R.id.usuario_follow_up)
+			dataTextView = view.findViewById(R.id.data_follow_up)
+			layoutAnexo = view.findViewById(R.id.layout_anexo_follow_up_item)
+			nomeAnexoTextView = view.findViewById(R.id.nome_anexo_follow_up_item)
 		}
 
 		override fun toString(): String {

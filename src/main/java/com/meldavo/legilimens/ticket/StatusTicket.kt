@@ -1,6 +1,5 @@
 package com.meldavo.legilimens.ticket
 
-import android.content.Context
 import com.meldavo.legilimens.EasyTaskApp
 import com.meldavo.legilimens.R
 
@@ -23,5 +22,5 @@ enum class StatusTicket(val resId: Int) {
 	 * The displayed label comes from resources. It is empty when no Context is available.
 	 */
 	override fun toString(): String =
-			(EasyTaskApp.context.get() as Context?)?.getString(resId) ?: ""
+			EasyTaskApp.context.get()?.getString(resId) ?: ""
 }

@@ -68,12 +68,12 @@ class TicketRecyclerViewAdapter(
     override fun getItemCount(): Int = tickets.size
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val tvId: TextView = mView.findViewById<View>(R.id.ticket_item_id_textview) as TextView
-        val tvDescricao: TextView = mView.findViewById<View>(R.id.ticket_item_descricao_textview) as TextView
-        val tvStatus: TextView = mView.findViewById<View>(R.id.ticket_item_status_textview) as TextView
-        val tvTempo: TextView = mView.findViewById<View>(R.id.ticket_item_tempo_textview) as TextView
+        val tvId: TextView = mView.findViewById(R.id.ticket_item_id_textview)
+        val tvDescricao: TextView = mView.findViewById(R.id.ticket_item_descricao_textview)
+        val tvStatus: TextView = mView.findViewById(R.id.ticket_item_status_textview)
+        val tvTempo: TextView = mView.findViewById(R.id.ticket_item_tempo_textview)
 
-        val ivUrgencia: ImageView = mView.findViewById<View>(R.id.ticket_item_urgencia_imageview) as ImageView
+        val ivUrgencia: ImageView = mView.findViewById(R.id.ticket_item_urgencia_imageview)
 
         /**
          * Assigned in onBindViewHolder before the row can be clicked.
