@@ -23,7 +23,7 @@ class EasyTaskApp : Application() {
             accountGeneral.loadAccount(applicationContext)
             // Fall back to the default subdomain when the account has none stored
             if (NetworkGeneral.subdomain.isBlank()) {
-                accountGeneral.setAtributoDaContaLogada(applicationContext, "com.meldavo.legilimens.WS_SUBDOMAIN", "examplecorp")
+                accountGeneral.setAtributoDaContaLogada(applicationContext, AccountGeneral.SUBDOMAIN_TAG, "examplecorp")
                 accountGeneral.loadAccount(applicationContext)
             }
         }

@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity(), TicketListFragment.OnListFragmentInter
         UsuarioService(this).getByToken { user ->
             val tipoPerfil = TipoPerfil.fromString(user.perfil?.tipoPerfil)
             val equipeInterna = tipoPerfil == TipoPerfil.INTERNO
-            AccountGeneral.setAtributoDaContaLogada(this, "USUARIO_INTERNO", equipeInterna.toString())
+            AccountGeneral.setAtributoDaContaLogada(this, AccountGeneral.USUARIO_INTERNO, equipeInterna.toString())
         }
     }
 
@@ -86,9 +86,9 @@ class MainActivity : AppCompatActivity(), TicketListFragment.OnListFragmentInter
         val intent = Intent(this, TicketDetailActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // With no ticket, as from novoTicket, or with a null id, the extra is omitted.
-        ticket?.id?.let { intent.putExtra("idTicketSelecionado", it) }
+        ticket?.id?.let { intent.putExtra(TicketDetailActivity.ID_TICKET_SELECIONADO, it) }
         val ehUsuarioInterno = AccountGeneral.ehUsuarioInterno(this)
-        intent.putExtra("usuarioInterno", ehUsuarioInterno)
+        intent.putExtra(TicketDetailActivity.USUARIO_INTERNO, ehUsuarioInterno)
         startActivity(intent)
     }
 

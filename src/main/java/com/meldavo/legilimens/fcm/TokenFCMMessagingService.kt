@@ -24,9 +24,9 @@ class TokenFCMMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
         if (deveMostrarNotificacao(remoteMessage)) {
-            // Built with the fixed channel id "notchannel"; PRIORITY_MAX and all defaults (-1)
-            // make it sound and vibrate.
-            val builder = NotificationCompat.Builder(applicationContext, "notchannel")
+            // Built on the app's notification channel; PRIORITY_MAX and all defaults make it sound
+            // and vibrate.
+            val builder = NotificationCompat.Builder(applicationContext, AccountGeneral.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(remoteMessage.data[TITULO])
                 .setContentText(remoteMessage.data[CORPO])
@@ -34,7 +34,7 @@ class TokenFCMMessagingService : FirebaseMessagingService() {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(criarPendingIntent(remoteMessage))
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
 
             with(NotificationManagerCompat.from(applicationContext)) {
                 // The notification id comes from the payload type, so a new message of the same
@@ -57,11 +57,11 @@ class TokenFCMMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
             // The ticket id must be numeric, or toInt throws before the notification is built.
-            putExtra("idTicketSelecionado", remoteMessage.data[TICKET_ID]?.toInt())
-            putExtra("usuarioInterno", remoteMessage.data[USUARIO_INTERNO]?.toBoolean())
+            putExtra(TicketDetailActivity.ID_TICKET_SELECIONADO, remoteMessage.data[TICKET_ID]?.toInt())
+            putExtra(TicketDetailActivity.USUARIO_INTERNO, remoteMessage.data[USUARIO_INTERNO]?.toBoolean())
 
         }.let { intent ->
-            PendingIntent.getActivity(applicationContext, intent.getIntExtra("idTicketSelecionado", 0), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(applicationContext, intent.getIntExtra(TicketDetailActivity.ID_TICKET_SELECIONADO, 0), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
     }
 

@@ -40,8 +40,8 @@ class RegisterActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar_register)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        // The token comes from the launching Intent's "authToken" extra.
-        authToken = intent.getStringExtra("authToken")
+        // The token comes from the launching Intent's extra that LoginActivity puts it under.
+        authToken = intent.getStringExtra(LoginActivity.AUTH_TOKEN_KEY)
         findViewById<AppCompatButton>(R.id.sign_up_button)?.setOnClickListener {
             signup()
         }
