@@ -18,13 +18,12 @@ class EasyTaskApp : Application() {
 
         context = WeakReference(this)
 
-        val accountGeneral = AccountGeneral
-        if (accountGeneral.hasLoggedAccount(applicationContext)) {
-            accountGeneral.loadAccount(applicationContext)
+        if (AccountGeneral.hasLoggedAccount(applicationContext)) {
+            AccountGeneral.loadAccount(applicationContext)
             // Fall back to the default subdomain when the account has none stored
             if (NetworkGeneral.subdomain.isBlank()) {
-                accountGeneral.setAtributoDaContaLogada(applicationContext, AccountGeneral.SUBDOMAIN_TAG, "examplecorp")
-                accountGeneral.loadAccount(applicationContext)
+                AccountGeneral.setAtributoDaContaLogada(applicationContext, AccountGeneral.SUBDOMAIN_TAG, "examplecorp")
+                AccountGeneral.loadAccount(applicationContext)
             }
         }
     }

@@ -289,12 +289,11 @@ class TicketDetailActivity : AppCompatActivity(),
     private fun nomeCliente(pessoa: Pessoa): String {
         // Prefers the trade name and falls back to razaoSocialNome when the trade name is null or
         // blank. If both are null, the result is an empty string.
-        val razaoSocialNome = if (pessoa.nomeFantasia.isNullOrBlank()) {
+        return if (pessoa.nomeFantasia.isNullOrBlank()) {
             pessoa.razaoSocialNome
         } else {
             pessoa.nomeFantasia
         } ?: ""
-        return razaoSocialNome
     }
 
 

@@ -47,8 +47,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<AppCompatButton>(R.id.btSubmitSubdomain).setOnClickListener { acessarDominio() }
         // Set up the login form.
         findViewById<AppCompatButton>(R.id.email_sign_in_button).setOnClickListener { attemptLogin() }
-        val account = AccountGeneral
-        account.createNotificationChannel(applicationContext)
+        AccountGeneral.createNotificationChannel(applicationContext)
 
         val tEditText = findViewById<TextInputEditText>(R.id.etSubdomain)
         // The validator sets the field's error whenever the text fails isValidSubdomain, and
