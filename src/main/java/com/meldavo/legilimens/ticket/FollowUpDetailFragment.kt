@@ -259,28 +259,28 @@ class FollowUpDetailFragment : Fragment() {
         }
     }
 
-    private fun incluirFollowUp(followUpTexto: String, anexoAtual: String, followUpAnexoPath: String?, pathFotoTiradaParaAnexo: String?, tipoAnexo: String?) {
+    private fun incluirFollowUp(followUpTexto: String, nomeAnexo: String, anexoUri: String?, pathFotoTiradaParaAnexo: String?, tipoAnexo: String?) {
         // informarSucesso is the success callback and the trailing lambda the failure one; the
         // attachment stream is opened here, before save runs.
-        FollowUpService(context).save(montarModelFollowUp(followUpTexto, anexoAtual), gerarAnexo(followUpAnexoPath, pathFotoTiradaParaAnexo), tipoAnexo, ::informarSucesso) {
+        FollowUpService(context).save(montarModelFollowUp(followUpTexto, nomeAnexo), gerarAnexo(anexoUri, pathFotoTiradaParaAnexo), tipoAnexo, ::informarSucesso) {
             // An upload failure arrives off the main thread, so the toast goes through the UI thread.
             activity?.runOnUiThread { mostrarToastErro(context) }
         }
     }
 
-    private fun montarModelFollowUp(followUpTexto: String, anexoAtual: String): FollowUp {
+    private fun montarModelFollowUp(followUpTexto: String, nomeAnexo: String): FollowUp {
         // Only text, ticket and attachment name are filled in; every other constructor argument is
         // null.
-        return FollowUp(null, followUpTexto, null, null, Ticket(ticketId), null, null, anexoAtual, null)
+        return FollowUp(null, followUpTexto, null, null, Ticket(ticketId), null, null, nomeAnexo, null)
     }
 
     /**
      * A picked URI wins over a photo path; with neither, the follow-up is saved with a null
      * stream.
      */
-    private fun gerarAnexo(followUpAnexoPath: String?, pathFotoTiradaParaAnexo: String?): InputStream? {
-        return if (followUpAnexoPath != null) {
-            context.contentResolver.openInputStream(Uri.parse(followUpAnexoPath))
+    private fun gerarAnexo(anexoUri: String?, pathFotoTiradaParaAnexo: String?): InputStream? {
+        return if (anexoUri != null) {
+            context.contentResolver.openInputStream(Uri.parse(anexoUri))
         } else if (pathFotoTiradaParaAnexo != null) {
             gerarAnexoJPG(pathFotoTiradaParaAnexo)
         } else {
@@ -372,12 +372,12 @@ class FollowUpDetailFragment : Fragment() {
             pathFotoAnterior = pathFotoTiradaParaAnexo
             pathFotoTiradaParaAnexo = anexoArquivo.absolutePath
 
-            val anexoUri = FileProvider.getUriForFile(
+            val fotoUri = FileProvider.getUriForFile(
                     context,
                     "com.meldavo.legilimens.fileprovider",
                     anexoArquivo)
 
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, anexoUri)
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fotoUri)
             startActivityForResult(takePictureIntent, TIRAR_FOTO)
         }
     }

@@ -397,7 +397,7 @@ class TicketDetailActivity : AppCompatActivity(),
         contentType: String
     ) {
         try {
-            val apkURI = FileProvider.getUriForFile(
+            val arquivoUri = FileProvider.getUriForFile(
                 this,
                 applicationContext.packageName + ".com.meldavo.legilimens",
                 arquivoTemporario
@@ -406,7 +406,7 @@ class TicketDetailActivity : AppCompatActivity(),
             // Gives the receiving viewer app read access to the content URI for this one intent.
             // The file itself stays in the app's private cache.
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.setDataAndType(apkURI, contentType)
+            intent.setDataAndType(arquivoUri, contentType)
             esconderProgressBar()
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {

@@ -32,10 +32,10 @@ class TicketRecyclerViewAdapter(
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val vh = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.fragment_ticket, parent, false)
 
-        return ViewHolder(vh)
+        return ViewHolder(view)
 
     }
 

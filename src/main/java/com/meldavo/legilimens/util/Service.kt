@@ -6,7 +6,7 @@ import com.meldavo.legilimens.network.NetworkGeneral
 import com.google.gson.JsonElement
 
 /**
- * Classe responsÃ¡vel por realizar chamadas para a API.
+ * Classe responsável por realizar chamadas para a API.
  */
 open class Service<T : Model<T>>(
     val ctx: Context,
