@@ -179,10 +179,10 @@ class TicketDetailActivity : AppCompatActivity(),
             Response.ErrorListener { tratarErroConsultarTicket(it) })
     }
 
-    private fun tratarErroConsultarTicket(it: VolleyError?) {
+    private fun tratarErroConsultarTicket(erro: VolleyError?) {
         // Only logs the error and hides the progress bar. The screen keeps whatever fields it
         // already showed.
-        Log.e(javaClass.name, "Erro ao buscar tickets!", it)
+        Log.e(javaClass.name, "Erro ao buscar tickets!", erro)
         esconderProgressBar()
     }
 

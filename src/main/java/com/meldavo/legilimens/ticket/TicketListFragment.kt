@@ -163,9 +163,9 @@ class TicketListFragment : Fragment() {
                                            })
     }
 
-    private fun depoisDeFiltrar(it: Array<Ticket>) {
+    private fun depoisDeFiltrar(tickets: Array<Ticket>) {
         // Replaces the whole list, and the adapter setter redraws it.
-        ticketAdapter?.tickets = it
+        ticketAdapter?.tickets = tickets
 
         esconderProgressBar()
     }
@@ -189,8 +189,8 @@ class TicketListFragment : Fragment() {
     /**
      * Shared by both requests, so it hides both bars and clears the in-flight flag.
      */
-    private fun tratarErrorFiltrarTickets(it: VolleyError) {
-        Log.e(this.javaClass.name, "Erro ao buscar tickets!", it)
+    private fun tratarErrorFiltrarTickets(erro: VolleyError) {
+        Log.e(this.javaClass.name, "Erro ao buscar tickets!", erro)
         esconderProgressBar()
         esconderProgressBarInferior()
         carregandoFiltrandoMais = false

@@ -49,10 +49,10 @@ class LoginActivity : AppCompatActivity() {
         findViewById<AppCompatButton>(R.id.email_sign_in_button).setOnClickListener { attemptLogin() }
         AccountGeneral.createNotificationChannel(applicationContext)
 
-        val tEditText = findViewById<TextInputEditText>(R.id.etSubdomain)
+        val etSubdomain = findViewById<TextInputEditText>(R.id.etSubdomain)
         // The validator sets the field's error whenever the text fails isValidSubdomain, and
         // acessarDominio reads that error to decide whether to proceed.
-        tEditText.validate(getString(R.string.empresa_invalida)) { isValidSubdomain(it) }
+        etSubdomain.validate(getString(R.string.empresa_invalida)) { isValidSubdomain(it) }
     }
 
     override fun onBackPressed() {

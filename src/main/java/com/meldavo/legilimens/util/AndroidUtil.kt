@@ -144,8 +144,8 @@ fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) =
 fun TextInputEditText.validate(message: String, validator: (String) -> Boolean) {
     // Assumes the TextInputLayout is the grandparent, with an inner frame in between; any other
     // layout throws a ClassCastException.
-    val t = this.parent.parent as TextInputLayout
-    this.afterTextChanged { t.error = if (validator(it)) null else message }
+    val textInputLayout = this.parent.parent as TextInputLayout
+    this.afterTextChanged { textInputLayout.error = if (validator(it)) null else message }
     // Validates the current text once so the error shows before the first edit.
-    this.text.toString().let { t.error = if (validator(it)) null else message }
+    this.text.toString().let { textInputLayout.error = if (validator(it)) null else message }
 }
